@@ -251,7 +251,7 @@ public final class GameScreen extends BaseScreen {
                // short lines are decoded now, longer ones kept as bytes
                if (length <= 64) {
                   text = decodeUtf8(line);
-                  if (text.startsWith("NULL")) {
+                  if (null != text && text.startsWith("NULL")) {
                      text = null;
                   }
 
