@@ -327,13 +327,13 @@ public final class GameScreen extends BaseScreen {
    /**
     * Ids from 500 index cachedTexts with 500 subtracted. Lower ids use texts, decoding the raw
     * bytes when no string was stored. "%LSK" and "%RSK" are replaced with labels 149 and 150,
-    * swapped when swapSoftKeys is set.
+    * swapped when swapSoftKeys is set. While cachedTexts is unset, ids from 500 give null.
     */
    public String getText(int id) {
       Object unused = null;
       String text;
       if (id >= 500) {
-         text = this.cachedTexts[id - 500];
+         text = null != this.cachedTexts ? this.cachedTexts[id - 500] : null;
       } else if (null == (text = texts[id])) {
          byte[] raw;
          if (null != (raw = textData[id])) {

@@ -39,6 +39,7 @@ public class GameScreenTest {
    @Test
    public void getTextFillsTheSoftKeys() {
       assertEquals("Press right soft key to exit", this.screen.getText(2));
+      assertNull(this.screen.getText(500));
       BDME2.swapSoftKeys = true;
       try {
          assertEquals("Press left soft key to exit", this.screen.getText(2));
