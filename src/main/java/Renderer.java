@@ -67,7 +67,7 @@ public final class Renderer {
    }
 
    /**
-    * Draws the value white as digits zero-padded digits, its left edge at x and its bottom at y.
+    * Draws the value in white as zero-padded digits, its left edge at x and its bottom at y.
     */
    public static void drawNumber(int value, int x, int y, int digits) {
       StringBuffer text = new StringBuffer().append(value);
