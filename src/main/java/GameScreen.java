@@ -212,7 +212,6 @@ public final class GameScreen extends BaseScreen {
          BDME2.loadTotal = 19;
       }
 
-      index = -1;
       this.loadStrings(this.textFileName(language), texts, textData, showProgress);
    }
 
@@ -290,7 +289,6 @@ public final class GameScreen extends BaseScreen {
     */
    public static String decodeUtf8(byte[] bytes) {
       char[] chars = new char[2048];
-      Object unused = null;
       int charCount = 0;
       int pos = 0;
 
@@ -330,7 +328,6 @@ public final class GameScreen extends BaseScreen {
     * swapped when swapSoftKeys is set. While cachedTexts is unset, ids from 500 give null.
     */
    public String getText(int id) {
-      Object unused = null;
       String text;
       if (id >= 500) {
          text = null != this.cachedTexts ? this.cachedTexts[id - 500] : null;
@@ -360,9 +357,7 @@ public final class GameScreen extends BaseScreen {
     * Prefixes "/" to the name, e.g. group 0, index 4 gives "/rockford.png".
     */
    public byte[] loadResource(int group, int index) {
-      Object unused = null;
-      byte[] data = readResource(new StringBuffer().append("/").append(resourceNames[group][index]).toString());
-      return data;
+      return readResource(new StringBuffer().append("/").append(resourceNames[group][index]).toString());
    }
 
    /**
@@ -586,7 +581,7 @@ public final class GameScreen extends BaseScreen {
       Renderer.drawText(message, 2 + BDME2.topOffset / 2, 15976);
       super.update();
       if (duration > 0) {
-         long until = System.currentTimeMillis() + (long)duration;
+         long until = System.currentTimeMillis() + duration;
 
          while(System.currentTimeMillis() < until) {
             BDME2.sleep(100L);
@@ -656,7 +651,7 @@ public final class GameScreen extends BaseScreen {
    static {
       packFiles = new String[]{"gfx.pack", "sfx.pack", "music.pack", "caves.pack"};
       // Left null so that the first constructor builds it.
-      resourceNames = (String[][])null;
+      resourceNames = null;
       // Each sequence has five entries; matchKeySequence requires the same length as recentKeys.
       cheatFpsKeys = new int[]{16384, 64, 32768, 32768, 512};
       cheatUnlockKeys = new int[]{16384, 64, 32768, 128, 32768};
