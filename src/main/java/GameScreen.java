@@ -437,12 +437,11 @@ public final class GameScreen extends BaseScreen {
                g.setColor(15976);
                String text;
                if (null != (text = this.getText(0))) {
-                  // Anchor 17 is HCENTER|TOP; the logo's 3 is HCENTER|VCENTER.
-                  g.drawString(text, centerX, centerY, 17);
+                  g.drawString(text, centerX, centerY, Graphics.HCENTER | Graphics.TOP);
                }
             } else {
                if (null != BDME2.logo) {
-                  g.drawImage(BDME2.logo, centerX, this.barY / 2, 3);
+                  g.drawImage(BDME2.logo, centerX, this.barY / 2, Graphics.HCENTER | Graphics.VCENTER);
                }
 
                // Skipped when total is 0, which also avoids dividing by it. The bar is also
@@ -481,8 +480,7 @@ public final class GameScreen extends BaseScreen {
    }
 
    /**
-    * ORs extra into the base flags and splits the bits, bit 0 up to bit 20. The char literal used
-    * for flagMenu equals 0x8000.
+    * ORs extra into the base flags and splits the bits, bit 0 up to bit 20.
     */
    public int updateFlags(int extra) {
       int flags = super.getFlags() | extra;
@@ -503,7 +501,7 @@ public final class GameScreen extends BaseScreen {
       this.flagMusic = 0 != (flags & 4096);
       this.flagScore = 0 != (flags & 8192);
       this.flagLevel = 0 != (flags & 16384);
-      this.flagMenu = 0 != (flags & '耀');
+      this.flagMenu = 0 != (flags & 32768);
       this.flagCheat = 0 != (flags & 65536);
       this.flagDebug = 0 != (flags & 1048576);
       return flags;
