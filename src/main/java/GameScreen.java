@@ -76,7 +76,7 @@ public final class GameScreen extends BaseScreen {
    private int fpsCount;
    private int frameCounter;
    private long fpsWindowStart;
-   private long lastFrameTime;
+   private long lastDrawnProgress;
    private int barY;
    private static final int[] cheatFpsKeys;
    private static final int[] cheatUnlockKeys;
@@ -113,7 +113,7 @@ public final class GameScreen extends BaseScreen {
       Renderer.init();
       // Starts at -1, a value progress never takes, so the first loading frame always draws the
       // bar even if loading is already complete.
-      this.lastFrameTime = -1L;
+      this.lastDrawnProgress = -1L;
       // The bar sits 11 px above the bottom on screens up to 128 high, otherwise 16, e.g. 176
       // gives 160.
       this.barY = screenHeight - (screenHeight <= 128 ? 11 : 16);
@@ -446,7 +446,7 @@ public final class GameScreen extends BaseScreen {
 
                // Skipped when total is 0, which also avoids dividing by it. The bar is also
                // skipped once a complete bar was already drawn on the previous frame.
-               if ((total != progress || this.lastFrameTime != progress) && 0 != total) {
+               if ((total != progress || this.lastDrawnProgress != progress) && 0 != total) {
                   barWidth = centerX;
                   g.setColor(0);
                   g.drawRect(centerX - barWidth / 2 - 2, this.barY, barWidth + 3, 10);
@@ -475,7 +475,7 @@ public final class GameScreen extends BaseScreen {
             Renderer.end();
          }
 
-         this.lastFrameTime = progress;
+         this.lastDrawnProgress = progress;
       }
    }
 
