@@ -161,7 +161,7 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-   private final boolean hasResource(String name) {
+   private final boolean hasTextFile(String name) {
       InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append(name).append(".txt").toString());
       if (null == stream) {
          return false;
@@ -198,7 +198,7 @@ public final class GameScreen extends BaseScreen {
       int index;
       for(index = 0; index < count; ++index) {
          String code = codes[index];
-         if (this.hasResource(code)) {
+         if (this.hasTextFile(code)) {
             this.languages.addElement(code);
          }
       }
