@@ -76,7 +76,6 @@ public final class BDME2 extends MIDlet implements Runnable {
          byte[] data = screen.loadResource(0, 0);
          logo = Image.createImage(data, 0, data.length);
       } catch (Exception e) {
-         ;
       }
 
       screen.loadLanguages(true);
@@ -130,7 +129,6 @@ public final class BDME2 extends MIDlet implements Runnable {
       try {
          Thread.sleep(ms);
       } catch (InterruptedException e) {
-         ;
       }
    }
 
@@ -153,7 +151,6 @@ public final class BDME2 extends MIDlet implements Runnable {
 
          store.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
 
       refreshLevels();
@@ -176,7 +173,6 @@ public final class BDME2 extends MIDlet implements Runnable {
 
          store.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
    }
 

@@ -77,7 +77,6 @@ public abstract class BaseScreen extends Canvas {
             }
          }
       } catch (Exception e) {
-         ;
       }
 
       return 0;

@@ -169,7 +169,6 @@ public final class GameScreen extends BaseScreen {
          try {
             stream.close();
          } catch (Exception e) {
-            ;
          }
 
          return true;
@@ -271,13 +270,11 @@ public final class GameScreen extends BaseScreen {
             }
          }
       } catch (Exception e) {
-         ;
       }
 
       try {
          stream.close();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -374,13 +371,11 @@ public final class GameScreen extends BaseScreen {
             ++size;
          }
       } catch (Exception e) {
-         ;
       }
 
       try {
          stream.close();
       } catch (Exception e) {
-         ;
       }
 
       return size;
@@ -398,13 +393,11 @@ public final class GameScreen extends BaseScreen {
          stream = new DataInputStream(this.getClass().getResourceAsStream(name));
          stream.readFully(data);
       } catch (Throwable e) {
-         ;
       }
 
       try {
          stream.close();
       } catch (Exception e) {
-         ;
       }
 
       return data;

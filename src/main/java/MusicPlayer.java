@@ -34,7 +34,6 @@ public final class MusicPlayer {
          this.player.setLoopCount(-1);
          this.player.start();
       } catch (Exception e) {
-         ;
       }
    }
 }

@@ -21,7 +21,6 @@ public final class Renderer {
       try {
          title = Image.createImage(new StringBuffer().append("/").append(GameScreen.resourceNames[0][5]).toString());
       } catch (Exception e) {
-         ;
       }
    }
 
